@@ -35,7 +35,7 @@ public abstract class ApduStatusChecker {
                     var count = response.sw2 & 0xf;
                     var arg = Integer.toString(count);
                     var msg = String.format("残試行可能回数=%s（コード：MCCM326I）", arg);
-                    if (CardLogger.logLevel.getInt() <= LogLevel.INFO.getInt()) {
+                    if (CardLogger.level.getInt() <= LogLevel.INFO.getInt()) {
                         Log.i("MCCardReader", msg);
                     }
                     // With empty data, 63 Cx is the normal count report and fails only at 0. With

@@ -126,7 +126,7 @@ public final class Basic4InfoReader {
         catch (Exception e) {
             // This logs only when the configured level is ERROR or more verbose. The OTHER_ERROR
             // result is returned either way.
-            if (CardLogger.logLevel.getInt() <= LogLevel.ERROR.getInt()) {
+            if (CardLogger.level.getInt() <= LogLevel.ERROR.getInt()) {
                 Log.e("MCCardReader", "不明なエラーです（エラーコード：MCCM308E）", e);
             }
             return new Basic4InfoDTO(ResultCode.OTHER_ERROR);
@@ -183,10 +183,10 @@ public final class Basic4InfoReader {
 
         AltPinCommand altPinCommand = new AltPinCommand(session);
 
-        altPinCommand.readFile();
+        altPinCommand.readTlv();
 
         int startPos = 0;
-        ByteArrayTriple result = DataGroup.parseTlv(altPinCommand.fileData, altPinCommand.basicInfoTag, startPos);
+        ByteArrayTriple result = DataGroup.parseTlv(altPinCommand.value, altPinCommand.tag41, startPos);
         byte[] altPinIsInitialized = result.part3;
 
         // The file must report an initialized flag whose first byte is 1. A missing or empty value
@@ -250,11 +250,11 @@ public final class Basic4InfoReader {
         CardLogger.logDebug("内部認証用公開鍵読み出し");
         InternalAuthKeyGroup innerAuthKey = new InternalAuthKeyGroup(session);
 
-        innerAuthKey.readFile();
+        innerAuthKey.readTlv();
 
         int startPos = 0;
         // 証明書部分抽出
-        ByteArrayTriple result7F21 = DataGroup.parseTlv(innerAuthKey.fileData, innerAuthKey.certificateTag, startPos);
+        ByteArrayTriple result7F21 = DataGroup.parseTlv(innerAuthKey.value, innerAuthKey.certificateTag, startPos);
 
         innerAuthKey.publicKeyBytes = result7F21.part2;
         innerAuthKey.certificateData = result7F21.part3;
@@ -262,7 +262,7 @@ public final class Basic4InfoReader {
         // The signature TLV is read starting right after the whole certificate TLV.
         startPos = result7F21.totalLength();
         // 署名検証値抽出
-        ByteArrayTriple result5F37 = DataGroup.parseTlv(innerAuthKey.fileData, innerAuthKey.signatureTag, startPos);
+        ByteArrayTriple result5F37 = DataGroup.parseTlv(innerAuthKey.value, innerAuthKey.signatureTag, startPos);
 
         //署名検証値
         innerAuthKey.signatureData = result5F37.part3;
@@ -423,7 +423,7 @@ public final class Basic4InfoReader {
 
         // The signed message is the tag, length and value of the certificate TLV in that order. It
         // is checked against the signing key that was itself verified in the previous step.
-        byte[] targetMessage = ByteUtils.concat2(innerAuthKey.certificateTag, innerAuthKey.publicKeyBytes, innerAuthKey.certificateData);
+        byte[] targetMessage = ByteUtils.concat(innerAuthKey.certificateTag, innerAuthKey.publicKeyBytes, innerAuthKey.certificateData);
 
         boolean verifyResult = InternalAuthenticator.verifySignature(targetMessage, innerAuthKey.signatureData, sigPublicKeyCert.signPublicKey);
         CardLogger.logDebug("署名検証結果=" + verifyResult);
@@ -459,32 +459,32 @@ public final class Basic4InfoReader {
         CardLogger.logDebug("4情報読み出し");
         BasicInfoGroup basicInfoGroup = new BasicInfoGroup(session);
 
-        basicInfoGroup.readFile();
+        basicInfoGroup.readTlv();
 
         // 先頭のデータ部は長さのみ取得して読み飛ばす
-        int offset = DataGroup.parseTlv(basicInfoGroup.fileData, basicInfoGroup.headerTag, 0).totalLength();
+        int offset = DataGroup.parseTlv(basicInfoGroup.value, basicInfoGroup.headerTag, 0).totalLength();
 
         //氏名
-        ByteArrayTriple nameResult = DataGroup.parseTlv(basicInfoGroup.fileData, basicInfoGroup.nameTag, offset);
+        ByteArrayTriple nameResult = DataGroup.parseTlv(basicInfoGroup.value, basicInfoGroup.nameTag, offset);
         basicInfoGroup.name = nameResult.part3;
         // The raw length bytes are kept so verify4InfoSig can rebuild the exact signed encoding.
         basicInfoGroup.nameLength = nameResult.part2;
         offset += nameResult.totalLength();
 
         //住所
-        ByteArrayTriple addressResult = DataGroup.parseTlv(basicInfoGroup.fileData, basicInfoGroup.addressTag, offset);
+        ByteArrayTriple addressResult = DataGroup.parseTlv(basicInfoGroup.value, basicInfoGroup.addressTag, offset);
         basicInfoGroup.address = addressResult.part3;
         basicInfoGroup.addressLength = addressResult.part2;
         offset += addressResult.totalLength();
 
         //生年月日
-        ByteArrayTriple birthDateResult = DataGroup.parseTlv(basicInfoGroup.fileData, basicInfoGroup.birthDateTag, offset);
+        ByteArrayTriple birthDateResult = DataGroup.parseTlv(basicInfoGroup.value, basicInfoGroup.birthDateTag, offset);
         basicInfoGroup.birthDate = birthDateResult.part3;
         basicInfoGroup.birthDateLength = birthDateResult.part2;
         offset += birthDateResult.totalLength();
 
         //性別
-        ByteArrayTriple sexResult = DataGroup.parseTlv(basicInfoGroup.fileData, basicInfoGroup.sexTag, offset);
+        ByteArrayTriple sexResult = DataGroup.parseTlv(basicInfoGroup.value, basicInfoGroup.sexTag, offset);
         basicInfoGroup.sex = sexResult.part3;
         basicInfoGroup.sexLength = sexResult.part2;
 
@@ -516,10 +516,10 @@ public final class Basic4InfoReader {
         CardLogger.logDebug("個人番号・4情報署名読み出し");
         SwDataFile swDataFile = new SwDataFile(session);
 
-        swDataFile.readFile();
+        swDataFile.readTlv();
 
         int offset = 0;
-        ByteArrayTriple result = DataGroup.parseTlv(swDataFile.fileData , swDataFile.dfTag31 , offset);
+        ByteArrayTriple result = DataGroup.parseTlv(swDataFile.value , swDataFile.dfTag31 , offset);
         // bodyBytes takes part2 and headerBytes takes part3, the same slots read4Info stores as
         // length and value. verify4InfoSig concatenates them in this order after the tag.
         swDataFile.bodyBytes = result.part2;
@@ -529,13 +529,13 @@ public final class Basic4InfoReader {
         // that.
         offset = result.totalLength();
 
-        result = DataGroup.parseTlv(swDataFile.fileData , swDataFile.dfTag32 , offset);
+        result = DataGroup.parseTlv(swDataFile.value , swDataFile.dfTag32 , offset);
         swDataFile.lengthBytes = result.part2;
         swDataFile.contentBytes = result.part3;
 
         offset += result.totalLength();
 
-        result = DataGroup.parseTlv(swDataFile.fileData , swDataFile.dfTag33 , offset);
+        result = DataGroup.parseTlv(swDataFile.value , swDataFile.dfTag33 , offset);
         swDataFile.trailerBytes = result.part3;
 
         return swDataFile;
@@ -554,7 +554,7 @@ public final class Basic4InfoReader {
 
         // This first check verifies the signature in trailerBytes over the tag-31 and tag-32 TLVs.
         // Only then is the tag-32 content trusted as the hash of the 4 fields.
-        byte[] targetMessage = ByteUtils.concat2(
+        byte[] targetMessage = ByteUtils.concat(
                 swDataFile.dfTag31, swDataFile.bodyBytes, swDataFile.headerBytes
                 , swDataFile.dfTag32, swDataFile.lengthBytes, swDataFile.contentBytes);
 
@@ -571,11 +571,11 @@ public final class Basic4InfoReader {
         // Each of the four fields is rebuilt as tag, length and value, in the order read4Info
         // parsed them. The header TLV is left out. Any change in field order or encoding makes the
         // hash differ.
-        byte[] originalContent = ByteUtils.concat2(
-                ByteUtils.concat2(basicInfoGroup.nameTag, basicInfoGroup.nameLength, basicInfoGroup.name)
-                , ByteUtils.concat2(basicInfoGroup.addressTag, basicInfoGroup.addressLength, basicInfoGroup.address)
-                , ByteUtils.concat2(basicInfoGroup.birthDateTag, basicInfoGroup.birthDateLength, basicInfoGroup.birthDate)
-                , ByteUtils.concat2(basicInfoGroup.sexTag, basicInfoGroup.sexLength, basicInfoGroup.sex));
+        byte[] originalContent = ByteUtils.concat(
+                ByteUtils.concat(basicInfoGroup.nameTag, basicInfoGroup.nameLength, basicInfoGroup.name)
+                , ByteUtils.concat(basicInfoGroup.addressTag, basicInfoGroup.addressLength, basicInfoGroup.address)
+                , ByteUtils.concat(basicInfoGroup.birthDateTag, basicInfoGroup.birthDateLength, basicInfoGroup.birthDate)
+                , ByteUtils.concat(basicInfoGroup.sexTag, basicInfoGroup.sexLength, basicInfoGroup.sex));
 
         // A null result ends processing with an unchecked exception, which the caller reports as
         // OTHER_ERROR.

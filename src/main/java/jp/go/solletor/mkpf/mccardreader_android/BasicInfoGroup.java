@@ -5,14 +5,19 @@ package jp.go.solletor.mkpf.mccardreader_android;
  * postal code, issue date and expiry date.
  */
 public final class BasicInfoGroup extends DataGroup {
+    public final byte[] headerTag = new byte[] { (byte) 0xdf, (byte) 0x20 };
     public final byte[] nameTag = new byte[] { (byte) 0xdf, (byte) 0x21 };
     public byte[] name;
+    public byte[] nameLength;
     public final byte[] addressTag = new byte[] { (byte) 0xdf, (byte) 0x22 };
     public byte[] address;
+    public byte[] addressLength;
     public final byte[] birthDateTag = new byte[] { (byte) 0xdf, (byte) 0x23 };
     public byte[] birthDate;
+    public byte[] birthDateLength;
     public final byte[] sexTag = new byte[] { (byte) 0xdf, (byte) 0x24 };
     public byte[] sex;
+    public byte[] sexLength;
     public final byte[] photoTag = new byte[] { (byte) 0xdf, (byte) 0x25 };
     public byte[] photoData;
 

@@ -41,7 +41,7 @@ public abstract class DataGroup {
     /**
      * タグ、長さ、値形式 (Tag, Length & Value) を読み出す
      */
-    public final void readTlv() throws CardReadException {
+    public final void readTlv() throws CardException2 {
         // 総バイト数 (バイト)
         final int expectedLen = this.expected.length;
 
@@ -55,7 +55,7 @@ public abstract class DataGroup {
         // A tag other than expected stops the read with detail code 2, and both tags are passed in
         // hex.
         if (!Arrays.equals(this.expected, readTagField)) {
-            throw new CardReadException(ResultCode.OTHER_ERROR, 2, new String[] { ByteUtils.toHex(this.expected, ""), ByteUtils.toHex(readTagField, "") });
+            throw new CardException2(ResultCode.OTHER_ERROR, 2, new String[] { ByteUtils.toHex(this.expected, ""), ByteUtils.toHex(readTagField, "") });
         }
         // データ行の長さ : 1 バイトの読み出し (初期値は暫定)
         int lengthFieldBinaryLen = 1;
@@ -118,14 +118,14 @@ public abstract class DataGroup {
      * @param expected 全体タグ
      * @param tagStartAt 全体タグの開始位置
      */
-    public static ByteArrayTriple parseTlv(byte[] data, byte[] expected, int tagStartAt) throws CardReadException {
+    public static ByteArrayTriple parseTlv(byte[] data, byte[] expected, int tagStartAt) throws CardException2 {
         // 全体タグ
         byte[] tag = Arrays.copyOfRange(data, tagStartAt, tagStartAt + expected.length);
         // データ行の開始位置
         final int lengthStartAt = tagStartAt + expected.length;
 
         if (!Arrays.equals(expected, tag)) {
-            throw new CardReadException(ResultCode.OTHER_ERROR, 2, new String[] { ByteUtils.toHex(expected, ""), ByteUtils.toHex(tag, "") });
+            throw new CardException2(ResultCode.OTHER_ERROR, 2, new String[] { ByteUtils.toHex(expected, ""), ByteUtils.toHex(tag, "") });
         }
         // データ行の長さ
         int lengthEndAt = lengthStartAt + 1;
@@ -159,7 +159,7 @@ public abstract class DataGroup {
     /**
      * 現在位置から TLV を読み出して構文解析する
      */
-    public final void readBody(int expectedLen) throws CardReadException {
+    public final void readBody(int expectedLen) throws CardException2 {
         // 読み出し
         byte[] data = this.readBinary(this.position, expectedLen);
         // The buffer is parsed from index 0, so it must start with the outer tag. position should
@@ -172,14 +172,14 @@ public abstract class DataGroup {
         // 構文解析結果
         this.tag = this.expected;
         // tag is set to expected because parseTlv has already checked that they are equal.
-        this.length = parsed.length;
-        this.value = parsed.value;
+        this.length = parsed.part2;
+        this.value = parsed.part3;
     }
 
     /**
      * マイナンバーカードの読み取り
      */
-    public final byte[] readBinary(int startAt, int expectedLen) throws CardReadException {
+    public final byte[] readBinary(int startAt, int expectedLen) throws CardException2 {
         byte[] allData = new byte[0];
         int le = 0;
 
@@ -209,7 +209,7 @@ public abstract class DataGroup {
             // ステータスコードを判定して成功/失敗を判断
             if (response.isError()) {
                 // 失敗
-                throw new CardReadException(ResultCode.OTHER_ERROR, 3, new String[] { String.valueOf(response) });
+                throw new CardException2(ResultCode.OTHER_ERROR, 3, new String[] { String.valueOf(response) });
             }
 
             // 既に読み取ったデータに続けて

@@ -92,7 +92,7 @@ public abstract class InternalAuthenticator {
         }
 
         // 2.認証コード
-        byte[] authCode = ByteUtils.concat2(new byte[][] {
+        byte[] authCode = ByteUtils.concat(new byte[][] {
             digestInfoPrefix,
             hash
         });

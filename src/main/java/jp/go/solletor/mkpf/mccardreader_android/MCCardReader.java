@@ -269,11 +269,11 @@ public class MCCardReader {
         try {
             String result;
             if (certReader != null) {
-                result = NfcReaderSession.notifyTagRead(this).resultCode;
+                result = NfcReaderSession.notifyTagRead(this).code;
             } else if (info4Reader != null) {
-                result = NfcReaderSession.notifyTagRead(this).resultCode;
+                result = NfcReaderSession.notifyTagRead(this).code;
             } else if (pinReader != null) {
-                result = NfcReaderSession.notifyTagRead(this).resultCode;
+                result = NfcReaderSession.notifyTagRead(this).code;
             } else {
                 result = "4";
             }
@@ -283,7 +283,7 @@ public class MCCardReader {
             return "4";
         } catch (Exception ex) {
             // Logged only when the level is ERROR or more verbose. Any other exception gives "9".
-            if (CardLogger.logLevel.getInt() <= LogLevel.ERROR.getInt()) {
+            if (CardLogger.level.getInt() <= LogLevel.ERROR.getInt()) {
                 Log.e("MCCardReader", "不明なエラーです（エラーコード：MCCM308E）", ex);
             }
             return "9";
@@ -307,7 +307,7 @@ public class MCCardReader {
             if (cardLock.tryLock()) {
                 try {
                     pinReader = new MkpfConfirmation(this.activity, this.nfcSetting);
-                    result = pinReader.performConfirmation(pin, this);
+                    result = pinReader.selectSignAPLocal(pin, this);
                 } finally {
                     pinReader = null;
                     cardLock.unlock();

@@ -65,18 +65,18 @@ public final class MkpfConfirmation {
         birthDateInfo.readBody(0x223);
 
         // 生年月日TLV解析
-        val birthDateTlv = DataGroup.parseTlv(birthDateInfo.data, birthDateInfo.tag37, 0);
-        birthDateInfo.tag37Bytes = birthDateTlv.bytes;
-        birthDateInfo.birthDate = birthDateTlv.value;
+        val birthDateTlv = DataGroup.parseTlv(birthDateInfo.value, birthDateInfo.birthDateTag, 0);
+        birthDateInfo.tagBytes = birthDateTlv.part2;
+        birthDateInfo.birthDate = birthDateTlv.part3;
         var nextOffset = birthDateTlv.totalLength();
         // ハッシュ値TLV解析
-        val hashValueTlv = DataGroup.parseTlv(birthDateInfo.data, birthDateInfo.tag38, nextOffset);
-        birthDateInfo.hashValueBytes = hashValueTlv.bytes;
-        birthDateInfo.rsaPublicKeyBytes = hashValueTlv.value;
+        val hashValueTlv = DataGroup.parseTlv(birthDateInfo.value, birthDateInfo.internalAuthTag, nextOffset);
+        birthDateInfo.hashValue = hashValueTlv.part2;
+        birthDateInfo.internalAuthKey = hashValueTlv.part3;
         nextOffset += hashValueTlv.totalLength();
         // 暗号メッセージ署名TLV解析
-        val signMessageTlv = DataGroup.parseTlv(birthDateInfo.data, birthDateInfo.tag39, nextOffset);
-        birthDateInfo.signatureBytes = signMessageTlv.value;
+        val signMessageTlv = DataGroup.parseTlv(birthDateInfo.value, birthDateInfo.signatureTag, nextOffset);
+        birthDateInfo.signatureData = signMessageTlv.part3;
 
         // RSA公開鍵情報解析
         val exponentBytes = new byte[3];
@@ -84,8 +84,8 @@ public final class MkpfConfirmation {
         // The exponent is 3 bytes at offset 2 and the modulus is 256 bytes (2048-bit) at offset 9.
         // A value shorter than 265 bytes throws IndexOutOfBoundsException, which selectSignAPLocal
         // reports as "9".
-        System.arraycopy(birthDateInfo.rsaPublicKeyBytes, 2, exponentBytes, 0, 3);
-        System.arraycopy(birthDateInfo.rsaPublicKeyBytes, 9, modulusBytes, 0, 256);
+        System.arraycopy(birthDateInfo.internalAuthKey, 2, exponentBytes, 0, 3);
+        System.arraycopy(birthDateInfo.internalAuthKey, 9, modulusBytes, 0, 256);
 
         // Both key-creation failures are rethrown unchecked, so callers see them only as the
         // generic "9" result.
@@ -185,7 +185,7 @@ public final class MkpfConfirmation {
 
         } catch (CardException2 e2) {
             CardLogger.logError(e2.getMessage());
-            return e2.errorCode.resultCode;
+            return e2.errorCode.code;
 
         } catch (Exception e) {
             // Logs only when the configured level lets errors through; the result "9" is returned
@@ -214,11 +214,11 @@ public final class MkpfConfirmation {
         readResult.readBody(0x140);
 
         // 生年月日有効フラグのTLV解析
-        var nextOffset = DataGroup.parseTlv(readResult.data, readResult.tag31, 0).totalLength();
+        var nextOffset = DataGroup.parseTlv(readResult.value, readResult.tag31, 0).totalLength();
         // 券面事項登録日のTLV解析
-        nextOffset += DataGroup.parseTlv(readResult.data, readResult.tag32, nextOffset).totalLength();
+        nextOffset += DataGroup.parseTlv(readResult.value, readResult.tag32, nextOffset).totalLength();
         // 生年月日情報有効フラグの値を確認する
-        val validFlag = DataGroup.parseTlv(readResult.data, readResult.tag33, nextOffset).value;
+        val validFlag = DataGroup.parseTlv(readResult.value, readResult.tag33, nextOffset).part3;
         // An empty flag value throws ArrayIndexOutOfBoundsException. Only 0x00 lets the flow go
         // on.
         if (validFlag[0] != 0x00) {
@@ -402,11 +402,11 @@ public final class MkpfConfirmation {
         CardLogger.logDebug("----券面事項用公開鍵による署名データ検証(VerifyInnerAuthPKey)----");
 
         // 生年月日TLVとハッシュ値TLVを連結したデータを署名対象とする
-        val identifierPhotoBytes = ByteUtils.concat2(
-                ByteUtils.concat2(ByteUtils.concat2(birthInfo.tag37, birthInfo.tag37Bytes), birthInfo.birthDate),
-                ByteUtils.concat2(ByteUtils.concat2(birthInfo.tag38, birthInfo.hashValueBytes), birthInfo.rsaPublicKeyBytes));
+        val identifierPhotoBytes = ByteUtils.concat(
+                ByteUtils.concat(ByteUtils.concat(birthInfo.birthDateTag, birthInfo.tagBytes), birthInfo.birthDate),
+                ByteUtils.concat(ByteUtils.concat(birthInfo.internalAuthTag, birthInfo.hashValue), birthInfo.internalAuthKey));
 
-        val checkSignBirth = InternalAuthenticator.verifySignature(identifierPhotoBytes, birthInfo.signatureBytes, signingPublicKey.signPublicKey);
+        val checkSignBirth = InternalAuthenticator.verifySignature(identifierPhotoBytes, birthInfo.signatureData, signingPublicKey.signPublicKey);
 
         CardLogger.logDebug("署名検証結果=" + checkSignBirth);
         if (!checkSignBirth) {

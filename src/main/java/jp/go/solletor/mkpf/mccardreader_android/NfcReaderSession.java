@@ -65,13 +65,13 @@ public final class NfcReaderSession implements AutoCloseable {
                     throw new CardException2(ResultCode.OTHER_ERROR, 25, new String[0]);
                 }
             } catch (InterruptedException e) {
-                LogUtils.log("GetTagCallback.getTag マイナンバーカード読取待機中にスレッド割込みが発生");
+                CardLogger.logDebug("GetTagCallback.getTag マイナンバーカード読取待機中にスレッド割込みが発生");
                 throw new RuntimeException(e);
             }
             // The latch was released without a tag, which happens when notifyTagRead() is called
             // before detection. This is treated as a cancel.
             if (listener.tag == null) {
-                LogUtils.log("マイナンバーカード読取待ち状態がキャンセルされました");
+                CardLogger.logDebug("マイナンバーカード読取待ち状態がキャンセルされました");
                 throw new CardException2();
             }
         }
@@ -84,7 +84,7 @@ public final class NfcReaderSession implements AutoCloseable {
             session.isoDep.setTimeout(setting.getNfcIsoDepTimeoutMilliSec()); // タイムアウト設定(ミリ秒)
             return session;
         } catch (IOException e) {
-            LogUtils.log("マイナンバーカードへのNFC接続に失敗 NfcControl.connect");
+            CardLogger.logDebug("マイナンバーカードへのNFC接続に失敗 NfcControl.connect");
             throw new UncheckedIOException(e);
         }
     }
@@ -98,15 +98,15 @@ public final class NfcReaderSession implements AutoCloseable {
         if (isoDep != null) {
             try {
                 isoDep.close();
-                LogUtils.log("NFC接続の終了 NfcControl.close ");
+                CardLogger.logDebug("NFC接続の終了 NfcControl.close ");
             } catch (IOException e) {
-                LogUtils.log("NFC接続の終了処理に失敗 NfcControl.close ");
+                CardLogger.logDebug("NFC接続の終了処理に失敗 NfcControl.close ");
                 throw new UncheckedIOException(e);
             }
         }
         if (nfcAdapter != null) {
             nfcAdapter.disableReaderMode(activity); // NFCリーダーモードの終了
-            LogUtils.log("NFC読取モードの終了 NfcControl.close ");
+            CardLogger.logDebug("NFC読取モードの終了 NfcControl.close ");
         }
         // Clearing the static listener makes later notifyTagRead() calls return CANCEL_INITERROR.
         callback = null;
@@ -124,7 +124,7 @@ public final class NfcReaderSession implements AutoCloseable {
         try {
             responseBytes = isoDep.transceive(command.toBytes());
         } catch (IOException e) {
-            LogUtils.log("コマンドの送受信に失敗 NfcControl.transmit");
+            CardLogger.logDebug("コマンドの送受信に失敗 NfcControl.transmit");
             throw new UncheckedIOException(e);
         }
         return new ApduResponse(responseBytes);

@@ -34,10 +34,10 @@ public final class PublicKeyInfo {
         try {
             publicKeyObject = PublicKeyUtils.createRsaPublicKey(e, n);
         } catch (NoSuchAlgorithmException ex) {
-            LogUtils.log("（発生し得ない）指定した暗号化アルゴリズム（RSA）が対応していない場合 PublicKeyUtils.analyzeENBytesToRSAPublicKey");
+            CardLogger.logDebug("（発生し得ない）指定した暗号化アルゴリズム（RSA）が対応していない場合 PublicKeyUtils.analyzeENBytesToRSAPublicKey");
             throw new RuntimeException(ex);
         } catch (InvalidKeySpecException ex) {
-            LogUtils.log("引数に指定したデータの形式不正なためキーオブジェクトの生成ができない場合 PublicKeyUtils.analyzeENBytesToRSAPublicKey");
+            CardLogger.logDebug("引数に指定したデータの形式不正なためキーオブジェクトの生成ができない場合 PublicKeyUtils.analyzeENBytesToRSAPublicKey");
             throw new RuntimeException(ex);
         }
     }
