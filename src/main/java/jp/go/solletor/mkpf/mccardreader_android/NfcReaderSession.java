@@ -62,16 +62,19 @@ public final class NfcReaderSession implements AutoCloseable {
                 // await returns false when the latch is not released within nfcTimeoutSec seconds.
                 // That timeout is reported as OTHER_ERROR with detail 25.
                 if (!listener.latch.await(nfcTimeoutSec, TimeUnit.SECONDS)) {
+                    session.close(); // 読取モードとリスナーを解放する
                     throw new CardException2(ResultCode.OTHER_ERROR, 25, new String[0]);
                 }
             } catch (InterruptedException e) {
                 CardLogger.logDebug("GetTagCallback.getTag マイナンバーカード読取待機中にスレッド割込みが発生");
+                session.close();
                 throw new RuntimeException(e);
             }
             // The latch was released without a tag, which happens when notifyTagRead() is called
             // before detection. This is treated as a cancel.
             if (listener.tag == null) {
                 CardLogger.logDebug("マイナンバーカード読取待ち状態がキャンセルされました");
+                session.close();
                 throw new CardException2();
             }
         }
@@ -85,6 +88,7 @@ public final class NfcReaderSession implements AutoCloseable {
             return session;
         } catch (IOException e) {
             CardLogger.logDebug("マイナンバーカードへのNFC接続に失敗 NfcControl.connect");
+            session.close();
             throw new UncheckedIOException(e);
         }
     }
