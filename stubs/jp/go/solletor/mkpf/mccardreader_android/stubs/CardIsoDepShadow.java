@@ -6,7 +6,10 @@
 package jp.go.solletor.mkpf.mccardreader_android.stubs;
 
 import android.nfc.Tag;
+import android.nfc.TagLostException;
 import android.nfc.tech.IsoDep;
+
+import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,6 +23,16 @@ public class CardIsoDepShadow extends ShadowIsoDep {
     @Override
     protected void __constructor__(Tag tag) {
         this.tag = tag;
+    }
+
+    /** A Tag that no stand-in card answers to is one whose card has left the field. */
+    @Implementation
+    @Override
+    protected void connect() throws IOException {
+        if (StandInCard.on(tag) == null) {
+            throw new TagLostException();
+        }
+        super.connect();
     }
 
     @Implementation

@@ -2,8 +2,12 @@ package jp.go.solletor.mkpf.mccardreader_android;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 
 import java.util.concurrent.Future;
 
@@ -28,8 +32,20 @@ public class NfcReaderSessionTest {
     }
 
     @Test
+    public void aCardGoneBeforeTheConnectEndsTheReadAndTheReaderMode() throws Exception {
+        Future<Basic4InfoDTO> read = CardHost.start(activity,
+                () -> new Basic4InfoReader(activity, new NfcSetting()).readBasic4Info("1234", null));
+        CardHost.adapter(activity).dispatchTagDiscovered(Tag.createMockTag(new byte[8],
+                new int[] { TagTechnology.ISO_DEP }, new Bundle[] { new Bundle() }, 0));
+
+        assertEquals("9", read.get(10, SECONDS).result);
+        assertFalse(CardHost.adapter(activity).isInReaderMode());
+    }
+
+    @Test
     public void noCardInTimeAndNfcOffEndTheRead() {
         assertEquals("9", new Basic4InfoReader(activity, new NfcSetting(1)).readBasic4Info("1234", null).result);
+        assertFalse(CardHost.adapter(activity).isInReaderMode());
 
         CardHost.adapter(activity).setEnabled(false);
         assertEquals("8", new Basic4InfoReader(activity, new NfcSetting(1)).readBasic4Info("1234", null).result);
