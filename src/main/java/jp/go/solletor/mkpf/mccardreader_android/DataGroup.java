@@ -82,8 +82,6 @@ public abstract class DataGroup {
         byte[] tlvValue = this.readBinary(this.position, valueFieldBinaryLen);
         this.position += tlvValue.length;
         this.value = tlvValue;
-        // Value 部分の長さ分をもう一度加算する
-        this.position += tlvValue.length;
     }
 
     @Override

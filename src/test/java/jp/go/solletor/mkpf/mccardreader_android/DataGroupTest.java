@@ -4,8 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import org.junit.Test;
+import android.nfc.tech.IsoDep;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.go.solletor.mkpf.mccardreader_android.stubs.StandInCard;
+
+@RunWith(RobolectricTestRunner.class)
 public class DataGroupTest {
     private static final byte[] DF51 = { (byte) 0xdf, 0x51 };
 
@@ -24,5 +31,18 @@ public class DataGroupTest {
         CardException2 otherTag = assertThrows(CardException2.class, () -> DataGroup.parseTlv(data, DF51, 0));
         assertEquals(ResultCode.OTHER_ERROR, otherTag.errorCode);
         assertEquals(ErrorMessages.format(2, "DF51", "3001"), otherTag.getMessage());
+    }
+
+    @Test
+    public void readTlvLeavesThePositionRightAfterTheGroup() throws Exception {
+        StandInCard card = new StandInCard("番号 花子", "東京都", "19900101", "2", "1234", "123456", "5678");
+        var session = new NfcReaderSession(null, null);
+        session.isoDep = IsoDep.get(card.tag());
+        session.transmit(new ApduCommand((byte) 0xa4, (byte) 0x04, (byte) 0x0c, ByteUtils.fromHex(StandInCard.FOUR_INFO_AP)));
+        session.transmit(new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, new byte[] { 0x00, 0x07 }));
+
+        var group = new InternalAuthKeyGroup(session);
+        group.readTlv();
+        assertEquals(card.file(StandInCard.FOUR_INFO_AP, "0007").length, group.position);
     }
 }
