@@ -20,8 +20,8 @@ public final class InternalAuthKeyGroup extends DataGroup {
     @Override
     public final String toString() {
         return super.toString() + String.format("内部認証用公開鍵=%s,RSAPublicKeyオブジェクト=%s,署名データ=%s",
-                ByteUtils.toHex(this.signatureData, " "),
+                ByteUtils.toHex(this.publicKeyBytes, " "),
                 PublicKeyUtils.encodePublicKey(this.rsaPublicKey),
-                ByteUtils.toHex(this.publicKeyBytes, " "));
+                ByteUtils.toHex(this.signatureData, " "));
     }
 }

@@ -33,13 +33,13 @@ public class MCCardReader {
     public final NfcSetting nfcSetting;
 
     // インスタンス変数
-    public MkpfConfirmation pinReader;
+    public volatile MkpfConfirmation pinReader;
     /**
      * These reader fields are set only while cardLock is held and are cleared in finally; cancel()
      * reads them to tell which operation is running.
      */
-    public Basic4InfoReader info4Reader;
-    public JpkiCardReader certReader;
+    public volatile Basic4InfoReader info4Reader;
+    public volatile JpkiCardReader certReader;
 
     /**
      * マイナンバーカードリーダー。カードタグの読み取りに必要な初期化を行う。
