@@ -38,11 +38,9 @@ public class DataGroupTest {
         StandInCard card = new StandInCard("番号 花子", "東京都", "19900101", "2", "1234", "123456", "5678");
         var session = new NfcReaderSession(null, null);
         session.isoDep = IsoDep.get(card.tag());
-        session.transmit(new ApduCommand((byte) 0xa4, (byte) 0x04, (byte) 0x0c, ByteUtils.fromHex(StandInCard.FOUR_INFO_AP)));
-        session.transmit(new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, new byte[] { 0x00, 0x07 }));
+        Basic4InfoReader.selectAp(session);
 
-        var group = new InternalAuthKeyGroup(session);
-        group.readTlv();
+        InternalAuthKeyGroup group = Basic4InfoReader.readInnerAuthPublicKey(session);
         assertEquals(card.file(StandInCard.FOUR_INFO_AP, "0007").length, group.position);
     }
 }
