@@ -307,7 +307,7 @@ public class MCCardReader {
             if (cardLock.tryLock()) {
                 try {
                     pinReader = new MkpfConfirmation(this.activity, this.nfcSetting);
-                    result = pinReader.selectSignAPLocal(pin, this);
+                    result = pinReader.performConfirmation(pin, this);
                 } finally {
                     pinReader = null;
                     cardLock.unlock();

@@ -53,9 +53,9 @@ public final class MkpfConfirmation {
         CardLogger.logDebug("生年月日情報選択");
         // ISO 7816 SELECT by file ID under the current DF (P1 0x02), asking for no response data
         // (P2 0x0C).
-        val select379e2f = new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, ByteUtils.fromHex("0001"));
-        val resSelect379e2f = session.transmit(select379e2f);
-        if (resSelect379e2f.isError()) {
+        val selectBirthDateInfo = new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, ByteUtils.fromHex("0001"));
+        val resSelectBirthDateInfo = session.transmit(selectBirthDateInfo);
+        if (resSelectBirthDateInfo.isError()) {
             throw new CardException2(ResultCode.OTHER_ERROR, 8, "生年月日情報");
         }
 
@@ -82,7 +82,7 @@ public final class MkpfConfirmation {
         val exponentBytes = new byte[3];
         val modulusBytes = new byte[256];
         // The exponent is 3 bytes at offset 2 and the modulus is 256 bytes (2048-bit) at offset 9.
-        // A value shorter than 265 bytes throws IndexOutOfBoundsException, which selectSignAPLocal
+        // A value shorter than 265 bytes throws IndexOutOfBoundsException, which performConfirmation
         // reports as "9".
         System.arraycopy(birthDateInfo.internalAuthKey, 2, exponentBytes, 0, 3);
         System.arraycopy(birthDateInfo.internalAuthKey, 9, modulusBytes, 0, 256);
@@ -111,9 +111,9 @@ public final class MkpfConfirmation {
 
         // record＝0x0004番を選択
         CardLogger.logDebug("券面事項用公開鍵証明書_K選択");
-        val select379e5f = new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, ByteUtils.fromHex("0004"));
-        val resSelect379e5f = session.transmit(select379e5f);
-        if (resSelect379e5f.isError()) {
+        val selectSigningPublicKeyCert = new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, ByteUtils.fromHex("0004"));
+        val resSelectSigningPublicKeyCert = session.transmit(selectSigningPublicKeyCert);
+        if (resSelectSigningPublicKeyCert.isError()) {
             throw new CardException2(ResultCode.OTHER_ERROR, 8, "券面事項用公開鍵証明書_K");
         }
 
@@ -144,9 +144,9 @@ public final class MkpfConfirmation {
      * file select needs the AP chosen first, and the certificate is verified before its key checks
      * the birth-date signature, whose embedded key then drives internal authentication.
      */
-    public final String selectSignAPLocal(String kenkanpin, MCCardReader javaObj) {
+    public final String performConfirmation(String kenkanpin, MCCardReader mcCardReader) {
         try {
-            try (var session = NfcReaderSession.open(activity, nfcSetting, javaObj)) {
+            try (var session = NfcReaderSession.open(activity, nfcSetting, mcCardReader)) {
                 // 券面事項確認APセレクト
                 selectSigningAp(session);
 
@@ -202,9 +202,9 @@ public final class MkpfConfirmation {
 
         // record＝0x0003番を選択
         CardLogger.logDebug("AP基本情報選択");
-        val select379e3f = new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, ByteUtils.fromHex("0003"));
-        val resSelect379e3f = session.transmit(select379e3f);
-        if (resSelect379e3f.isError()) {
+        val selectApBasicInfo = new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, ByteUtils.fromHex("0003"));
+        val resSelectApBasicInfo = session.transmit(selectApBasicInfo);
+        if (resSelectApBasicInfo.isError()) {
             throw new CardException2(ResultCode.OTHER_ERROR, 8, "AP基本情報");
         }
 
@@ -234,9 +234,9 @@ public final class MkpfConfirmation {
 
             // record＝0x0011番を選択
             CardLogger.logDebug("生年月日読出用パスワード選択");
-            val select389e11pin = new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, ByteUtils.fromHex("0011"));
-            val resSelect389e11pin = session.transmit(select389e11pin);
-            if (resSelect389e11pin.isError()) {
+            val selectPin = new ApduCommand((byte) 0xa4, (byte) 0x02, (byte) 0x0c, ByteUtils.fromHex("0011"));
+            val resSelectPin = session.transmit(selectPin);
+            if (resSelectPin.isError()) {
                 throw new CardException2(ResultCode.OTHER_ERROR, 8, "生年月日読出用パスワード");
             }
 
@@ -290,68 +290,68 @@ public final class MkpfConfirmation {
         System.arraycopy(allBytes, byteSize * 2, byte3, 0, byteSize);
 
         // 数列R： k0 ＝ 23、kn+1 ＝ (109×kn+1021) mod 256
-        int r0to255 = 23;
-        val cByteArray = new byte[byteSize];
+        int k = 23;
+        val sequenceR = new byte[byteSize];
 
         // k0 is never emitted; the first byte is k1 = (109×23+1021) mod 256 = 3528 mod 256 = 200.
         // Values stay in 0 to 255, and 109×255+1021 cannot overflow an int.
         for (int i = 0; i < byteSize; i++) {
-            r0to255 = (109 * r0to255 + 1021) % 256;
-            cByteArray[i] = (byte) r0to255;
+            k = (109 * k + 1021) % 256;
+            sequenceR[i] = (byte) k;
         }
 
-        CardLogger.logDebug("数列R：" + ByteUtils.toHex(cByteArray, ""));
+        CardLogger.logDebug("数列R：" + ByteUtils.toHex(sequenceR, ""));
 
         // ３分割したデータと数列RのEXOR演算で複合化
-        val cxByteArray = new byte[byteSize];
+        val decoded = new byte[byteSize];
         for (int i = 0; i < byteSize; i++) {
-            cxByteArray[i] = (byte) (byte1[i] ^ byte2[i] ^ byte3[i] ^ cByteArray[i]);
+            decoded[i] = (byte) (byte1[i] ^ byte2[i] ^ byte3[i] ^ sequenceR[i]);
         }
-        CardLogger.logDebug("複合化結果" + ByteUtils.toHex(cxByteArray, ""));
+        CardLogger.logDebug("複合化結果" + ByteUtils.toHex(decoded, ""));
 
         // 複合化されたデータを２８７バイトのレコードごとに割当
         // レコード先頭　０～１５
-        var middleBytes = new byte[16];
+        var recordHeader = new byte[16];
         // 公開鍵ボディ　１６～２８６
-        var lastBytes = new byte[271];
-        var trueBodyPublicKeyBytes = new byte[287];
+        var publicKeyBody = new byte[271];
+        var recordBytes = new byte[287];
         // 鍵ID
         var keyIdBytes = new byte[9];
         // バージョン
-        var genBytes = new byte[3];
+        var versionBytes = new byte[3];
         // 予備部分　１２～１５
-        var rSeqBytes = new byte[4];
+        var reservedBytes = new byte[4];
         // 1-based position inside the current 287-byte record. A record is complete when this
         // reaches 287, then it resets to 1.
-        var cxIndex = 1;
+        var recordIndex = 1;
         // The configured ID must decode to exactly 9 bytes. Longer IDs overflow keyIdBytes, and
         // shorter ones never equal the 9-byte array.
-        val keyIdBytes178 = ByteUtils.fromHex(activity.getResources().getString(R.string.keyid));
+        val configuredKeyId = ByteUtils.fromHex(activity.getResources().getString(R.string.keyid));
         for (int i = 0; i < byteSize; i++) {
-            trueBodyPublicKeyBytes[cxIndex - 1] = cxByteArray[i];
-            if (cxIndex == 287) {
+            recordBytes[recordIndex - 1] = decoded[i];
+            if (recordIndex == 287) {
                 // クラス項目への分類
-                System.arraycopy(trueBodyPublicKeyBytes, 0, middleBytes, 0, 16);
-                System.arraycopy(trueBodyPublicKeyBytes, 16, lastBytes, 0, 271);
+                System.arraycopy(recordBytes, 0, recordHeader, 0, 16);
+                System.arraycopy(recordBytes, 16, publicKeyBody, 0, 271);
 
-                var pdto = new PublicKeyInfo(middleBytes, lastBytes);
+                var pdto = new PublicKeyInfo(recordHeader, publicKeyBody);
                 CardLogger.logDebug("証明書検証用公開鍵_K情報：" + pdto);
                 // The record is added before its header is checked. Any failed check throws, so no
                 // partly checked list is returned.
                 publicKeyInfoList.add(pdto);
 
-                cxIndex = 1;
-                trueBodyPublicKeyBytes = new byte[287];
+                recordIndex = 1;
+                recordBytes = new byte[287];
 
                 // 各項目のマッピング
-                System.arraycopy(middleBytes, 0, keyIdBytes, 0, keyIdBytes178.length);
+                System.arraycopy(recordHeader, 0, keyIdBytes, 0, configuredKeyId.length);
                 // With a 9-byte ID, the version takes header bytes 9 to 11 and the reserved part
                 // takes bytes 12 to 15.
-                System.arraycopy(middleBytes, keyIdBytes178.length, genBytes, 0, 3);
-                System.arraycopy(middleBytes, 12, rSeqBytes, 0, 4);
-                var strValue = new String(genBytes, StandardCharsets.US_ASCII);
+                System.arraycopy(recordHeader, configuredKeyId.length, versionBytes, 0, 3);
+                System.arraycopy(recordHeader, 12, reservedBytes, 0, 4);
+                var strValue = new String(versionBytes, StandardCharsets.US_ASCII);
 
-                if (!Arrays.equals(keyIdBytes, keyIdBytes178)) {
+                if (!Arrays.equals(keyIdBytes, configuredKeyId)) {
                     CardLogger.logDebug("復号化失敗、またはSWデータファイル破損（先頭の固定バイト不一致）");
                     throw new CardException2(ResultCode.OTHER_ERROR, 14);
                 }
@@ -360,12 +360,12 @@ public final class MkpfConfirmation {
                     CardLogger.logDebug("復号化失敗、またはSWデータファイル破損（バージョン不正）");
                     throw new CardException2(ResultCode.OTHER_ERROR, 14);
                 }
-                if (!Arrays.equals(rSeqBytes, ZERO_BYTES)) {
+                if (!Arrays.equals(reservedBytes, ZERO_BYTES)) {
                     CardLogger.logDebug("復号化失敗、またはSWデータファイル破損（予備部分不正）");
                     throw new CardException2(ResultCode.OTHER_ERROR, 14);
                 }
             } else {
-                cxIndex = cxIndex + 1;
+                recordIndex = recordIndex + 1;
             }
         }
         return publicKeyInfoList;
@@ -402,11 +402,11 @@ public final class MkpfConfirmation {
         CardLogger.logDebug("----券面事項用公開鍵による署名データ検証(VerifyInnerAuthPKey)----");
 
         // 生年月日TLVとハッシュ値TLVを連結したデータを署名対象とする
-        val identifierPhotoBytes = ByteUtils.concat(
+        val targetMessage = ByteUtils.concat(
                 ByteUtils.concat(ByteUtils.concat(birthInfo.birthDateTag, birthInfo.tagBytes), birthInfo.birthDate),
                 ByteUtils.concat(ByteUtils.concat(birthInfo.internalAuthTag, birthInfo.hashValue), birthInfo.internalAuthKey));
 
-        val checkSignBirth = InternalAuthenticator.verifySignature(identifierPhotoBytes, birthInfo.signatureData, signingPublicKey.signPublicKey);
+        val checkSignBirth = InternalAuthenticator.verifySignature(targetMessage, birthInfo.signatureData, signingPublicKey.signPublicKey);
 
         CardLogger.logDebug("署名検証結果=" + checkSignBirth);
         if (!checkSignBirth) {

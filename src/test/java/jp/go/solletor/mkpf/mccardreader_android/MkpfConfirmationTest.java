@@ -18,7 +18,7 @@ public class MkpfConfirmationTest {
 
     private String confirm(String pin) throws Exception {
         return CardHost.holdCard(activity, card,
-                () -> new MkpfConfirmation(activity, new NfcSetting()).selectSignAPLocal(pin, null));
+                () -> new MkpfConfirmation(activity, new NfcSetting()).performConfirmation(pin, null));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class ReadCardExample {
         System.out.println("4情報: " + CardHost.holdCard(activity, card,
                 () -> new Basic4InfoReader(activity, setting).readBasic4Info(pin, null)));
         System.out.println("券面事項確認: " + CardHost.holdCard(activity, card,
-                () -> new MkpfConfirmation(activity, setting).selectSignAPLocal(confirmationPin, null)));
+                () -> new MkpfConfirmation(activity, setting).performConfirmation(confirmationPin, null)));
         System.out.println("利用者証明用電子証明書: " + CardHost.holdCard(activity, card,
                 () -> new JpkiCardReader(activity, setting).readCertificate(null)));
         System.out.println("署名と利用者証明用電子証明書: " + CardHost.holdCard(activity, card,
