@@ -256,7 +256,7 @@ public final class Basic4InfoReader {
         // 証明書部分抽出
         ByteArrayTriple result7F21 = DataGroup.parseTlv(innerAuthKey.value, innerAuthKey.certificateTag, startPos);
 
-        innerAuthKey.publicKeyBytes = result7F21.part2;
+        innerAuthKey.certificateLength = result7F21.part2;
         innerAuthKey.certificateData = result7F21.part3;
 
         // The signature TLV is read starting right after the whole certificate TLV.
@@ -423,7 +423,7 @@ public final class Basic4InfoReader {
 
         // The signed message is the tag, length and value of the certificate TLV in that order. It
         // is checked against the signing key that was itself verified in the previous step.
-        byte[] targetMessage = ByteUtils.concat(innerAuthKey.certificateTag, innerAuthKey.publicKeyBytes, innerAuthKey.certificateData);
+        byte[] targetMessage = ByteUtils.concat(innerAuthKey.certificateTag, innerAuthKey.certificateLength, innerAuthKey.certificateData);
 
         boolean verifyResult = InternalAuthenticator.verifySignature(targetMessage, innerAuthKey.signatureData, sigPublicKeyCert.signPublicKey);
         CardLogger.logDebug("署名検証結果=" + verifyResult);
@@ -520,9 +520,9 @@ public final class Basic4InfoReader {
 
         int offset = 0;
         ByteArrayTriple result = DataGroup.parseTlv(swDataFile.value , swDataFile.dfTag31 , offset);
-        // bodyBytes takes part2 and headerBytes takes part3, the same slots read4Info stores as
+        // headerLength takes part2 and headerBytes takes part3, the same slots read4Info stores as
         // length and value. verify4InfoSig concatenates them in this order after the tag.
-        swDataFile.bodyBytes = result.part2;
+        swDataFile.headerLength = result.part2;
         swDataFile.headerBytes = result.part3;
 
         // The tag-32 TLV is expected right after the tag-31 TLV, and the tag-33 TLV right after
@@ -530,13 +530,13 @@ public final class Basic4InfoReader {
         offset = result.totalLength();
 
         result = DataGroup.parseTlv(swDataFile.value , swDataFile.dfTag32 , offset);
-        swDataFile.lengthBytes = result.part2;
-        swDataFile.contentBytes = result.part3;
+        swDataFile.hashLength = result.part2;
+        swDataFile.hashValue = result.part3;
 
         offset += result.totalLength();
 
         result = DataGroup.parseTlv(swDataFile.value , swDataFile.dfTag33 , offset);
-        swDataFile.trailerBytes = result.part3;
+        swDataFile.signatureData = result.part3;
 
         return swDataFile;
     }
@@ -552,13 +552,13 @@ public final class Basic4InfoReader {
             throws CardException2 {
         CardLogger.logDebug("----署名検証用公開鍵による個人番号・4情報署名データの検証(Verify4InformationSig)----");
 
-        // This first check verifies the signature in trailerBytes over the tag-31 and tag-32 TLVs.
+        // This first check verifies the signature in signatureData over the tag-31 and tag-32 TLVs.
         // Only then is the tag-32 content trusted as the hash of the 4 fields.
         byte[] targetMessage = ByteUtils.concat(
-                swDataFile.dfTag31, swDataFile.bodyBytes, swDataFile.headerBytes
-                , swDataFile.dfTag32, swDataFile.lengthBytes, swDataFile.contentBytes);
+                swDataFile.dfTag31, swDataFile.headerLength, swDataFile.headerBytes
+                , swDataFile.dfTag32, swDataFile.hashLength, swDataFile.hashValue);
 
-        boolean result1 = InternalAuthenticator.verifySignature(targetMessage , swDataFile.trailerBytes , certFile.signPublicKey);
+        boolean result1 = InternalAuthenticator.verifySignature(targetMessage , swDataFile.signatureData , certFile.signPublicKey);
         CardLogger.logDebug("署名検証結果(ハッシュの比較①)" + " =" + result1);
 
         if(result1 == false) {
@@ -566,7 +566,7 @@ public final class Basic4InfoReader {
             throw new CardException2(ResultCode.OTHER_ERROR, 22, new String[0]);
         }
 
-        byte[] signatureContent = swDataFile.contentBytes;
+        byte[] signatureContent = swDataFile.hashValue;
 
         // Each of the four fields is rebuilt as tag, length and value, in the order read4Info
         // parsed them. The header TLV is left out. Any change in field order or encoding makes the
@@ -593,7 +593,7 @@ public final class Basic4InfoReader {
             throw new RuntimeException(e);
         }
 
-        // SHA-256 yields 32 bytes, so contentBytes must also be 32 bytes to match. isEqual returns
+        // SHA-256 yields 32 bytes, so hashValue must also be 32 bytes to match. isEqual returns
         // false when the lengths differ.
         boolean result2 = MessageDigest.isEqual(signatureContent, originalContentHash);
         CardLogger.logDebug("署名検証結果(ハッシュの比較②)" + " =" + result2);

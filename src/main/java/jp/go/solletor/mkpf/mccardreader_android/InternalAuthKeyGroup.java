@@ -8,7 +8,7 @@ import java.security.interfaces.RSAPublicKey;
 public final class InternalAuthKeyGroup extends DataGroup {
     public byte[] certificateData;
     public byte[] signatureData;
-    public byte[] publicKeyBytes;
+    public byte[] certificateLength;
     public RSAPublicKey rsaPublicKey;
     public final byte[] certificateTag = new byte[] { (byte) 0xdf, (byte) 0x51 };
     public final byte[] signatureTag = new byte[] { (byte) 0xdf, (byte) 0x52 };
@@ -20,7 +20,7 @@ public final class InternalAuthKeyGroup extends DataGroup {
     @Override
     public final String toString() {
         return super.toString() + String.format("内部認証用公開鍵=%s,RSAPublicKeyオブジェクト=%s,署名データ=%s",
-                ByteUtils.toHex(this.publicKeyBytes, " "),
+                ByteUtils.toHex(this.certificateLength, " "),
                 PublicKeyUtils.encodePublicKey(this.rsaPublicKey),
                 ByteUtils.toHex(this.signatureData, " "));
     }

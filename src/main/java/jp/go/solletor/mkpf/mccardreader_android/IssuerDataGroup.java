@@ -8,9 +8,9 @@ import java.security.interfaces.RSAPublicKey;
  */
 public final class IssuerDataGroup extends DataGroup {
     /**
-     * タグの値を格納
+     * 生年月日の長さを格納
      */
-    public byte[] tagBytes;
+    public byte[] birthDateLength;
 
     public final byte[] birthDateTag = new byte[] { (byte) 0xdf, (byte) 0x11 };
     public byte[] birthDate;
@@ -18,7 +18,7 @@ public final class IssuerDataGroup extends DataGroup {
     public byte[] internalAuthKey;
     public final byte[] signatureTag = new byte[] { (byte) 0xdf, (byte) 0x13 };
     public byte[] signatureData;
-    public byte[] hashValue;
+    public byte[] internalAuthKeyLength;
     public RSAPublicKey rsaPublicKey;
 
     public IssuerDataGroup(NfcReaderSession channel) {

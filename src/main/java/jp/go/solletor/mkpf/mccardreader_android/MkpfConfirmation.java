@@ -66,14 +66,14 @@ public final class MkpfConfirmation {
 
         // 生年月日TLV解析
         val birthDateTlv = DataGroup.parseTlv(birthDateInfo.value, birthDateInfo.birthDateTag, 0);
-        birthDateInfo.tagBytes = birthDateTlv.part2;
+        birthDateInfo.birthDateLength = birthDateTlv.part2;
         birthDateInfo.birthDate = birthDateTlv.part3;
         var nextOffset = birthDateTlv.totalLength();
-        // ハッシュ値TLV解析
-        val hashValueTlv = DataGroup.parseTlv(birthDateInfo.value, birthDateInfo.internalAuthTag, nextOffset);
-        birthDateInfo.hashValue = hashValueTlv.part2;
-        birthDateInfo.internalAuthKey = hashValueTlv.part3;
-        nextOffset += hashValueTlv.totalLength();
+        // 内部認証公開鍵TLV解析
+        val internalAuthKeyTlv = DataGroup.parseTlv(birthDateInfo.value, birthDateInfo.internalAuthTag, nextOffset);
+        birthDateInfo.internalAuthKeyLength = internalAuthKeyTlv.part2;
+        birthDateInfo.internalAuthKey = internalAuthKeyTlv.part3;
+        nextOffset += internalAuthKeyTlv.totalLength();
         // 暗号メッセージ署名TLV解析
         val signMessageTlv = DataGroup.parseTlv(birthDateInfo.value, birthDateInfo.signatureTag, nextOffset);
         birthDateInfo.signatureData = signMessageTlv.part3;
@@ -403,8 +403,8 @@ public final class MkpfConfirmation {
 
         // 生年月日TLVとハッシュ値TLVを連結したデータを署名対象とする
         val targetMessage = ByteUtils.concat(
-                ByteUtils.concat(ByteUtils.concat(birthInfo.birthDateTag, birthInfo.tagBytes), birthInfo.birthDate),
-                ByteUtils.concat(ByteUtils.concat(birthInfo.internalAuthTag, birthInfo.hashValue), birthInfo.internalAuthKey));
+                ByteUtils.concat(ByteUtils.concat(birthInfo.birthDateTag, birthInfo.birthDateLength), birthInfo.birthDate),
+                ByteUtils.concat(ByteUtils.concat(birthInfo.internalAuthTag, birthInfo.internalAuthKeyLength), birthInfo.internalAuthKey));
 
         val checkSignBirth = InternalAuthenticator.verifySignature(targetMessage, birthInfo.signatureData, signingPublicKey.signPublicKey);
 

@@ -10,10 +10,10 @@ public final class SwDataFile extends DataGroup {
     public final byte[] dfTag32 = new byte[]{(byte) 0xdf, (byte) 0x32};
     public final byte[] dfTag33 = new byte[]{(byte) 0xdf, (byte) 0x33};
     public byte[] headerBytes;
-    public byte[] lengthBytes;
-    public byte[] bodyBytes;
-    public byte[] contentBytes;
-    public byte[] trailerBytes;
+    public byte[] hashLength;
+    public byte[] headerLength;
+    public byte[] hashValue;
+    public byte[] signatureData;
 
     public SwDataFile(NfcReaderSession session) {
         super(session, new byte[]{(byte) 0xff, (byte) 0x30});
