@@ -20,7 +20,7 @@ public final class InternalAuthKeyGroup extends DataGroup {
     @Override
     public final String toString() {
         return super.toString() + String.format("内部認証用公開鍵=%s,RSAPublicKeyオブジェクト=%s,署名データ=%s",
-                ByteUtils.toHex(this.certificateLength, " "),
+                ByteUtils.toHex(this.certificateData, " "),
                 PublicKeyUtils.encodePublicKey(this.rsaPublicKey),
                 ByteUtils.toHex(this.signatureData, " "));
     }
