@@ -48,15 +48,15 @@ public final class Basic4InfoReader {
     /**
      * 4情報を取得します。
      *
-     * @param inputAssistKfID 4PIN照合用の暗証番号
-     * @param callback  コールバック
+     * @param pin 4PIN照合用の暗証番号
+     * @param mcCardReader  カードリーダ
      * @return          4情報DTO
      */
-    public final Basic4InfoDTO readBasic4Info(String inputAssistKfID, MCCardReader callback) {
+    public final Basic4InfoDTO readBasic4Info(String pin, MCCardReader mcCardReader) {
 
         // The session is closed on every exit, including the paths that return error DTOs. Each
         // step depends on the file or AP selected in the step before it.
-        try (NfcReaderSession session = NfcReaderSession.open(activity, this.nfcSetting, callback)) {
+        try (NfcReaderSession session = NfcReaderSession.open(activity, this.nfcSetting, mcCardReader)) {
 
             // １．券面事項入力補助AP選択
             selectAp(session);
@@ -65,7 +65,7 @@ public final class Basic4InfoReader {
             readApBasicInfo(session);
 
             // ３．4情報用パスワード認証("4PIN")の照合
-            verify4Pin(session , inputAssistKfID);
+            verify4Pin(session , pin);
 
             // ４．内部認証用公開鍵DTOの取得
             InternalAuthKeyGroup innerAuthKeys = readInnerAuthPublicKey(session);
@@ -200,16 +200,16 @@ public final class Basic4InfoReader {
      * 4情報用パスワード認証("4PIN")の照合します。
      *
      * @param session カードセッション
-     * @param inputAssistKfID 4PIN照合用の暗証番号
+     * @param pin 4PIN照合用の暗証番号
      * @throws CardException2 4情報用パスワード認証("4PIN")の照合に失敗した場合
      */
-    public static void verify4Pin(NfcReaderSession session, String inputAssistKfID)
+    public static void verify4Pin(NfcReaderSession session, String pin)
             throws CardException2 {
 
         try {
             CardLogger.logDebug("----4PIN照合(Verify4pin)----");
             // The byte 0x11 is passed as is together with the PIN string.
-            ApduStatusChecker.check(session, (byte) 0x11, inputAssistKfID);
+            ApduStatusChecker.check(session, (byte) 0x11, pin);
 
         } catch (CardException e1) {
             CardLogger.logDebug(String.valueOf(CardException.class));
@@ -254,18 +254,18 @@ public final class Basic4InfoReader {
 
         int startPos = 0;
         // 証明書部分抽出
-        ByteArrayTriple result7F21 = DataGroup.parseTlv(innerAuthKey.value, innerAuthKey.certificateTag, startPos);
+        ByteArrayTriple certificateResult = DataGroup.parseTlv(innerAuthKey.value, innerAuthKey.certificateTag, startPos);
 
-        innerAuthKey.certificateLength = result7F21.part2;
-        innerAuthKey.certificateData = result7F21.part3;
+        innerAuthKey.certificateLength = certificateResult.part2;
+        innerAuthKey.certificateData = certificateResult.part3;
 
         // The signature TLV is read starting right after the whole certificate TLV.
-        startPos = result7F21.totalLength();
+        startPos = certificateResult.totalLength();
         // 署名検証値抽出
-        ByteArrayTriple result5F37 = DataGroup.parseTlv(innerAuthKey.value, innerAuthKey.signatureTag, startPos);
+        ByteArrayTriple signatureResult = DataGroup.parseTlv(innerAuthKey.value, innerAuthKey.signatureTag, startPos);
 
         //署名検証値
-        innerAuthKey.signatureData = result5F37.part3;
+        innerAuthKey.signatureData = signatureResult.part3;
 
         byte[] exponent = new byte[3]; // 指数公開は3バイトのため
         byte[] modulo = new byte[256]; // 合成数公開は256バイトのため

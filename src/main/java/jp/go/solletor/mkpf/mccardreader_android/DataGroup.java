@@ -48,10 +48,9 @@ public abstract class DataGroup {
         // データ種別タグ
         this.position = 0;
         // The tag is read with exactly as many bytes as expected holds, starting at offset 0.
-        int tagLen = expectedLen;
-        byte[] readTagField = this.readBinary(this.position, tagLen);
+        byte[] readTagField = this.readBinary(this.position, expectedLen);
         // 取得バイト数
-        int length = readTagField.length;
+        int tagLength = readTagField.length;
         // A tag other than expected stops the read with detail code 2, and both tags are passed in
         // hex.
         if (!Arrays.equals(this.expected, readTagField)) {
@@ -59,27 +58,26 @@ public abstract class DataGroup {
         }
         // データ行の長さ : 1 バイトの読み出し (初期値は暫定)
         int lengthFieldBinaryLen = 1;
-        // length is the count of tag bytes actually returned, so the length field is read right
+        // tagLength is the count of tag bytes actually returned, so the length field is read right
         // after them.
-        byte[] lengthField = this.readBinary(length, lengthFieldBinaryLen);
+        byte[] lengthField = this.readBinary(tagLength, lengthFieldBinaryLen);
         // '0x82'の場合は後続の2バイトが長さ
         if (Byte.toUnsignedInt(lengthField[0]) == 0x82) {
             // 行の長さ : 3バイトの読み出し
             lengthFieldBinaryLen = 3;
             // The three bytes are read again from the same offset, so lengthField keeps the 0x82
             // prefix. getLengthFromByteArray tells the two forms apart by its size.
-            lengthField = this.readBinary(length, lengthFieldBinaryLen);
+            lengthField = this.readBinary(tagLength, lengthFieldBinaryLen);
         }
         // Example: a 2-byte tag and length 82 01 00 put the value at offset 5, with 256 bytes to
         // read.
-        this.position = length + lengthFieldBinaryLen;
+        this.position = tagLength + lengthFieldBinaryLen;
         this.tag = readTagField;
         this.length = lengthField;
         // TLV のValue 部分の長さを取得
         int lengthFieldValue = this.getLengthFromByteArray(lengthField);
         // TLVのValue部分を設定
-        int valueFieldBinaryLen = lengthFieldValue;
-        byte[] tlvValue = this.readBinary(this.position, valueFieldBinaryLen);
+        byte[] tlvValue = this.readBinary(this.position, lengthFieldValue);
         this.position += tlvValue.length;
         this.value = tlvValue;
     }

@@ -78,8 +78,8 @@ public abstract class InternalAuthenticator {
         try {
             // The SHA-256 digest is 32 bytes; after the 19-byte digestInfo prefix, the auth code
             // is 51 bytes.
-            var encrypter = MessageDigest.getInstance("SHA-256");
-            hash = encrypter.digest(random);
+            var digest = MessageDigest.getInstance("SHA-256");
+            hash = digest.digest(random);
             var msg = String.format(
                     "ハッシュ化乱数(%s)\t%s",
                     hash.length, ByteUtils.toHex(hash, "")

@@ -41,9 +41,9 @@ public final class JpkiCardReader {
             checkRemainingTrials(session);
 
             // 利用者証明用電子証明書の読み出し
-            DataCommand data2 = readUserCert(session);
+            DataCommand userCert = readUserCert(session);
 
-            return new ResultUserCertDTO(ResultCode.SUCCESS, data2.getCombinedData(), "");
+            return new ResultUserCertDTO(ResultCode.SUCCESS, userCert.getCombinedData(), "");
         } catch (CardException2 ce) {
             CardLogger.logError(ce.getMessage());
             // Unlike signAndReadCertificate, this path drops ce.statusCode and returns only the
@@ -128,7 +128,7 @@ public final class JpkiCardReader {
      * verified before the signature is generated. All steps share one session, so each select
      * affects the next step.
      */
-    public final ResultUserCertDTO signAndReadCertificate(String attribute, String transactionId, MCCardReader mcCardReader) {
+    public final ResultUserCertDTO signAndReadCertificate(String pin, String transactionId, MCCardReader mcCardReader) {
         try (NfcReaderSession session = NfcReaderSession.open(activity, nfcSetting, mcCardReader)) {
             // JPKI-APのセレクト
             CardLogger.logDebug("----JPKI-APセレクト(SelectAp)----");
@@ -141,7 +141,7 @@ public final class JpkiCardReader {
             readTokenInformation(session);
 
             // 利用者証明用パスワード照合
-            verifyPassword(session, attribute);
+            verifyPassword(session, pin);
 
             // 利用者証明用電子証明書の読み出し
             DataCommand userCertEfData = readUserCert(session);

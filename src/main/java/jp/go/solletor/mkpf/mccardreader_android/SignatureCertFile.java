@@ -28,8 +28,8 @@ public final class SignatureCertFile extends DataGroup {
         this.signPublicKeyBytes = triple.part3;
         // The signature element is searched for only from just past the public key element, so it
         // must come after it in the body.
-        int lengthR = triple.totalLength();
-        triple = DataGroup.parseTlv(super.value, tagSignature, lengthR);
+        int nextOffset = triple.totalLength();
+        triple = DataGroup.parseTlv(super.value, tagSignature, nextOffset);
         this.signatureData = triple.part3;
 
         //署名用公開鍵（エクスポネント）
