@@ -12,7 +12,7 @@ public final class ApduResponse {
         // The last two bytes are SW1 and SW2, so data may be empty when exactly 2 bytes arrive.
         if (from.length < 2) {
             // SW1+SW2分のサイズが必要
-            throw new IllegalArgumentException(ErrorMessages.format(4, new String[0]));
+            throw new IllegalArgumentException(ErrorMessages.format(4));
         }
         responseData = new byte[from.length - 2];
         System.arraycopy(from, 0, responseData, 0, from.length - 2);

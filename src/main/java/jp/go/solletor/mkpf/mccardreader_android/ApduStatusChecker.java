@@ -48,7 +48,7 @@ public abstract class ApduStatusChecker {
                     }else {
                         throw new CardException2(
                                 count,
-                                new String[]{Integer.toString(count)}
+                                arg
                         );
                     }
                 }

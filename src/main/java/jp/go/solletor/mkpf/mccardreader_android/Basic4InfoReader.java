@@ -104,7 +104,6 @@ public final class Basic4InfoReader {
             InternalAuthenticator.performInternalAuth(session, innerAuthKeys.rsaPublicKey);
 
             // 処理成功
-            ResultCode resultCode = ResultCode.SUCCESS;
             // Card fields are decoded as UTF-8. Malformed bytes become replacement characters
             // instead of throwing.
             String name = new String(basicInfoGroup.name, StandardCharsets.UTF_8);
@@ -112,7 +111,7 @@ public final class Basic4InfoReader {
             String birthDate = new String(basicInfoGroup.birthDate, StandardCharsets.UTF_8);
             String sex = new String(basicInfoGroup.sex, StandardCharsets.UTF_8);
 
-            return new Basic4InfoDTO(resultCode, name, address, birthDate, sex);
+            return new Basic4InfoDTO(ResultCode.SUCCESS, name, address, birthDate, sex);
         } catch (CardException2 ce) {
             CardLogger.logError(ce.getMessage());
             // A statusCode of -1 means no card status is available, so the DTO is built without a
@@ -127,7 +126,7 @@ public final class Basic4InfoReader {
             // This logs only when the configured level is ERROR or more verbose. The OTHER_ERROR
             // result is returned either way.
             if (CardLogger.level.getInt() <= LogLevel.ERROR.getInt()) {
-                Log.e("MCCardReader", "不明なエラーです（エラーコード：MCCM308E）", e);
+                Log.e("MCCardReader", ErrorMessages.ERROR_MESSAGE, e);
             }
             return new Basic4InfoDTO(ResultCode.OTHER_ERROR);
         }
@@ -151,7 +150,7 @@ public final class Basic4InfoReader {
             throw new CardException2(
                     ResultCode.OTHER_ERROR,
                     7,
-                    new String[]{"券面事項入力補助"});
+                    "券面事項入力補助");
         }
     }
 
@@ -176,7 +175,7 @@ public final class Basic4InfoReader {
             throw new CardException2(
                     ResultCode.OTHER_ERROR,
                     8,
-                    new String[]{"AP基本情報"});
+                    "AP基本情報");
         }
 
         CardLogger.logDebug("----AP基本情報読み出し----");
@@ -192,7 +191,7 @@ public final class Basic4InfoReader {
         // The file must report an initialized flag whose first byte is 1. A missing or empty value
         // is rejected the same way.
         if (null == altPinIsInitialized || altPinIsInitialized.length <= 0 || altPinIsInitialized[0] != 1) {
-            throw new CardException2(ResultCode.OTHER_ERROR, 9, new String[0]);
+            throw new CardException2(ResultCode.OTHER_ERROR, 9);
         }
     }
 
@@ -213,13 +212,13 @@ public final class Basic4InfoReader {
 
         } catch (CardException e1) {
             CardLogger.logDebug(String.valueOf(CardException.class));
-            CardLogger.logError(String.format("%s照合に失敗しました。（エラーコード：MCCM312E）", "4PIN"));
+            CardLogger.logError(String.format(ErrorMessages.VERIFY_FAILED_ERROR, "4PIN"));
             // A card-side failure is reported as AP_LOCKED. A reader-side failure is reported as
             // OTHER_ERROR and carries the reader code and detail.
-            throw new CardException2(ResultCode.AP_LOCKED, 12, new String[]{"券面事項入力補助"});
+            throw new CardException2(ResultCode.AP_LOCKED, 12, "券面事項入力補助");
         } catch (ReaderException e2) {
-            CardLogger.logError(String.format("%s照合に失敗しました。（エラーコード：MCCM312E）", "4PIN"));
-            throw new CardException2(ResultCode.OTHER_ERROR, 13, new String[]{"4PIN照合", e2.code, e2.detail});
+            CardLogger.logError(String.format(ErrorMessages.VERIFY_FAILED_ERROR, "4PIN"));
+            throw new CardException2(ResultCode.OTHER_ERROR, 13, "4PIN照合", e2.code, e2.detail);
         }
     }
 
@@ -244,7 +243,7 @@ public final class Basic4InfoReader {
             throw new CardException2(
                     ResultCode.OTHER_ERROR,
                     8,
-                    new String[]{"内部認証用公開鍵"});
+                    "内部認証用公開鍵");
         }
 
         CardLogger.logDebug("内部認証用公開鍵読み出し");
@@ -312,7 +311,7 @@ public final class Basic4InfoReader {
             throw new CardException2(
                     ResultCode.OTHER_ERROR,
                     8,
-                    new String[]{"署名検証用公開鍵証明書"});
+                    "署名検証用公開鍵証明書");
         }
 
         CardLogger.logDebug("署名検証用公開鍵証明書読み出し");
@@ -394,7 +393,7 @@ public final class Basic4InfoReader {
         // read fails with code 15.
         if (!keyInfo.isPresent()) {
             //リストの中に、署名用公開鍵IDに対応する公開鍵が存在しない場合 → 例外
-            throw new CardException2(ResultCode.OTHER_ERROR, 15, new String[0]);
+            throw new CardException2(ResultCode.OTHER_ERROR, 15);
         }
 
         // 見つかった公開鍵を取得
@@ -406,7 +405,7 @@ public final class Basic4InfoReader {
         CardLogger.logDebug("署名検証結果=" + verifyResult);
 
         if (verifyResult == false) {
-            throw new CardException2(ResultCode.OTHER_ERROR, 20, new String[0]);
+            throw new CardException2(ResultCode.OTHER_ERROR, 20);
         }
 
     }
@@ -429,7 +428,7 @@ public final class Basic4InfoReader {
         CardLogger.logDebug("署名検証結果=" + verifyResult);
         if (verifyResult == false) {
             //署名不整合の場合の処理
-            throw new CardException2(ResultCode.OTHER_ERROR, 21, new String[0]);
+            throw new CardException2(ResultCode.OTHER_ERROR, 21);
 
         }
     }
@@ -453,7 +452,7 @@ public final class Basic4InfoReader {
             throw new CardException2(
                     ResultCode.OTHER_ERROR,
                     8,
-                    new String[]{"4情報"});
+                    "4情報");
         }
 
         CardLogger.logDebug("4情報読み出し");
@@ -510,7 +509,7 @@ public final class Basic4InfoReader {
             throw new CardException2(
                     ResultCode.OTHER_ERROR,
                     8,
-                    new String[]{"個人番号・4情報署名"});
+                    "個人番号・4情報署名");
         }
 
         CardLogger.logDebug("個人番号・4情報署名読み出し");
@@ -563,10 +562,8 @@ public final class Basic4InfoReader {
 
         if(result1 == false) {
             //署名不整合の場合の処理
-            throw new CardException2(ResultCode.OTHER_ERROR, 22, new String[0]);
+            throw new CardException2(ResultCode.OTHER_ERROR, 22);
         }
-
-        byte[] signatureContent = swDataFile.hashValue;
 
         // Each of the four fields is rebuilt as tag, length and value, in the order read4Info
         // parsed them. The header TLV is left out. Any change in field order or encoding makes the
@@ -595,12 +592,12 @@ public final class Basic4InfoReader {
 
         // SHA-256 yields 32 bytes, so hashValue must also be 32 bytes to match. isEqual returns
         // false when the lengths differ.
-        boolean result2 = MessageDigest.isEqual(signatureContent, originalContentHash);
+        boolean result2 = MessageDigest.isEqual(swDataFile.hashValue, originalContentHash);
         CardLogger.logDebug("署名検証結果(ハッシュの比較②)" + " =" + result2);
 
         if(result2 == false) {
             //署名不整合の場合の処理
-            throw new CardException2(ResultCode.OTHER_ERROR, 22, new String[0]);
+            throw new CardException2(ResultCode.OTHER_ERROR, 22);
         }
     }
 }

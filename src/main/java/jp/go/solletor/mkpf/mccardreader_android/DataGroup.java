@@ -54,7 +54,7 @@ public abstract class DataGroup {
         // A tag other than expected stops the read with detail code 2, and both tags are passed in
         // hex.
         if (!Arrays.equals(this.expected, readTagField)) {
-            throw new CardException2(ResultCode.OTHER_ERROR, 2, new String[] { ByteUtils.toHex(this.expected, ""), ByteUtils.toHex(readTagField, "") });
+            throw new CardException2(ResultCode.OTHER_ERROR, 2, ByteUtils.toHex(this.expected, ""), ByteUtils.toHex(readTagField, ""));
         }
         // データ行の長さ : 1 バイトの読み出し (初期値は暫定)
         int lengthFieldBinaryLen = 1;
@@ -121,7 +121,7 @@ public abstract class DataGroup {
         final int lengthStartAt = tagStartAt + expected.length;
 
         if (!Arrays.equals(expected, tag)) {
-            throw new CardException2(ResultCode.OTHER_ERROR, 2, new String[] { ByteUtils.toHex(expected, ""), ByteUtils.toHex(tag, "") });
+            throw new CardException2(ResultCode.OTHER_ERROR, 2, ByteUtils.toHex(expected, ""), ByteUtils.toHex(tag, ""));
         }
         // データ行の長さ
         int lengthEndAt = lengthStartAt + 1;
@@ -205,7 +205,7 @@ public abstract class DataGroup {
             // ステータスコードを判定して成功/失敗を判断
             if (response.isError()) {
                 // 失敗
-                throw new CardException2(ResultCode.OTHER_ERROR, 3, new String[] { String.valueOf(response) });
+                throw new CardException2(ResultCode.OTHER_ERROR, 3, String.valueOf(response));
             }
 
             // 既に読み取ったデータに続けて

@@ -56,14 +56,13 @@ public abstract class InternalAuthenticator {
             //上記以外の失敗
             throw new CardException2(
                     ResultCode.OTHER_ERROR,
-                    18,
-                    new String[0]
+                    18
             );
         }
         // 署名を検証
         if (!verifySignature(seed, response.responseData, publicKey)) {
             // 偽造カード
-            throw new CardException2(ResultCode.OTHER_ERROR, 19, new String[0]);
+            throw new CardException2(ResultCode.OTHER_ERROR, 19);
         }
     }
 
@@ -92,10 +91,7 @@ public abstract class InternalAuthenticator {
         }
 
         // 2.認証コード
-        byte[] authCode = ByteUtils.concat(new byte[][] {
-            digestInfoPrefix,
-            hash
-        });
+        byte[] authCode = ByteUtils.concat(digestInfoPrefix, hash);
         var msg = String.format("署名認証コード(%s)\t%s",
             authCode.length,
             ByteUtils.toHex(authCode, ""));

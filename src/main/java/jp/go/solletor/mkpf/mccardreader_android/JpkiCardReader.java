@@ -53,7 +53,7 @@ public final class JpkiCardReader {
             // Any non-CardException2, runtime ones included, becomes OTHER_ERROR. The stack trace
             // is logged only when the level passes the ERROR filter.
             if (CardLogger.level.getInt() <= LogLevel.ERROR.getInt()) {
-                Log.e("MCCardReader", "不明なエラーです（エラーコード：MCCM308E）", e);
+                Log.e("MCCardReader", ErrorMessages.ERROR_MESSAGE, e);
             }
             return new ResultUserCertDTO(ResultCode.OTHER_ERROR);
         }
@@ -153,7 +153,7 @@ public final class JpkiCardReader {
             byte[] signatureData = generateSignature(session, transactionId);
 
             //ResultUserCertDTOに格納して返却
-            return new ResultUserCertDTO(ResultCode.SUCCESS, userCertEfData.getCombinedData(), ByteUtils.toHex(signatureData, "").replace("-", ""));
+            return new ResultUserCertDTO(ResultCode.SUCCESS, userCertEfData.getCombinedData(), ByteUtils.toHex(signatureData, ""));
 
         } catch (CardException2 ce) {
             CardLogger.logError(ce.getMessage());
@@ -162,7 +162,7 @@ public final class JpkiCardReader {
             return ce.statusCode != -1 ? new ResultUserCertDTO(ce.errorCode, String.valueOf(ce.statusCode)) : new ResultUserCertDTO(ce.errorCode);
         } catch (Exception e) {
             if (CardLogger.level.getInt() <= LogLevel.ERROR.getInt()) {
-                Log.e("MCCardReader", "不明なエラーです（エラーコード：MCCM308E）", e);
+                Log.e("MCCardReader", ErrorMessages.ERROR_MESSAGE, e);
             }
             return new ResultUserCertDTO(ResultCode.OTHER_ERROR);
         }
@@ -188,14 +188,12 @@ public final class JpkiCardReader {
             throw new CardException2(ResultCode.OTHER_ERROR, 3, String.valueOf(response));
         }
         byte[] data = response.responseData;
-        byte[] tokenInformation = new byte[32];
+        byte[] tokenInformation = new byte[tokenSize];
         // If the card returns fewer than 32 bytes, arraycopy throws IndexOutOfBoundsException.
         // That exception is not a CardException2, so the caller returns OTHER_ERROR.
-        System.arraycopy(data, 0, tokenInformation, 0, 32);
+        System.arraycopy(data, 0, tokenInformation, 0, tokenSize);
         CardLogger.logDebug("トークン情報:" + new String(tokenInformation, StandardCharsets.UTF_8));
-        byte[] readData = new byte[32];
-        System.arraycopy(data, 0, readData, 0, tokenSize);
-        String tokenInfoStr = new String(readData, StandardCharsets.UTF_8);
+        String tokenInfoStr = new String(tokenInformation, StandardCharsets.UTF_8);
         // The match is exact, including the trailing spaces that fill the string to the 32 decoded
         // bytes. A mismatch raises code 9, the out-of-scope AP version message.
         if (!"JPKIAPICCTOKEN2                 ".equals(tokenInfoStr)) {

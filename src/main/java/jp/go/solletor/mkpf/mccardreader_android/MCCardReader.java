@@ -284,7 +284,7 @@ public class MCCardReader {
         } catch (Exception ex) {
             // Logged only when the level is ERROR or more verbose. Any other exception gives "9".
             if (CardLogger.level.getInt() <= LogLevel.ERROR.getInt()) {
-                Log.e("MCCardReader", "不明なエラーです（エラーコード：MCCM308E）", ex);
+                Log.e("MCCardReader", ErrorMessages.ERROR_MESSAGE, ex);
             }
             return "9";
         }

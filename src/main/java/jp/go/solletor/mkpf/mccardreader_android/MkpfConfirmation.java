@@ -191,7 +191,7 @@ public final class MkpfConfirmation {
             // Logs only when the configured level lets errors through; the result "9" is returned
             // either way.
             if (CardLogger.level.getInt() <= LogLevel.ERROR.getInt()) {
-                Log.e("MCCardReader", "不明なエラーです（エラーコード：MCCM308E）", e);
+                Log.e("MCCardReader", ErrorMessages.ERROR_MESSAGE, e);
             }
             return "9";
         }
@@ -245,10 +245,10 @@ public final class MkpfConfirmation {
 
         } catch (CardException e) {
             CardLogger.logDebug(String.valueOf(CardException.class));
-            CardLogger.logError(String.format("%s照合に失敗しました。（エラーコード：MCCM312E）", (Object[]) new String[]{"PW1(生年月日読出用)"}));
+            CardLogger.logError(String.format(ErrorMessages.VERIFY_FAILED_ERROR, "PW1(生年月日読出用)"));
             throw new CardException2(ResultCode.AP_LOCKED, 12, "券面事項確認");
         } catch (ReaderException e) {
-            CardLogger.logError(String.format("%s照合に失敗しました。（エラーコード：MCCM312E）", (Object[]) new String[]{"PW1(生年月日読出用)"}));
+            CardLogger.logError(String.format(ErrorMessages.VERIFY_FAILED_ERROR, "PW1(生年月日読出用)"));
             throw new CardException2(ResultCode.OTHER_ERROR, 13, "PW1(生年月日読出用)照合", e.code, e.detail);
         }
     }

@@ -41,7 +41,7 @@ public final class NfcReaderSession implements AutoCloseable {
         session.nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
         // NFCアダプタ使用不可の場合のエラー
         if (session.nfcAdapter == null || !session.nfcAdapter.isEnabled()) {
-            throw new CardException2(ResultCode.AP_CARDLOADERR, 1, new String[0]); // スマホNFC使用不可
+            throw new CardException2(ResultCode.AP_CARDLOADERR, 1); // スマホNFC使用不可
         }
         // The listener is registered before reader mode starts. If a tag is already present when
         // the check below runs, the wait is skipped.
@@ -63,7 +63,7 @@ public final class NfcReaderSession implements AutoCloseable {
                 // That timeout is reported as OTHER_ERROR with detail 25.
                 if (!listener.latch.await(nfcTimeoutSec, TimeUnit.SECONDS)) {
                     session.close(); // 読取モードとリスナーを解放する
-                    throw new CardException2(ResultCode.OTHER_ERROR, 25, new String[0]);
+                    throw new CardException2(ResultCode.OTHER_ERROR, 25);
                 }
             } catch (InterruptedException e) {
                 CardLogger.logDebug("GetTagCallback.getTag マイナンバーカード読取待機中にスレッド割込みが発生");
